@@ -1,0 +1,14 @@
+//Stand-in for the Bukkit server API, which no registry here serves.
+package org.bukkit.command;
+
+public class Command {
+	private final String name;
+
+	protected Command(String name){
+		this.name = name;
+	}
+
+	public String getName(){
+		return name;
+	}
+}
