@@ -259,7 +259,7 @@ public class JGroupChat extends JavaPlugin implements Listener {
 		if(sender.hasPermission("jgroupchat.accept")){
 			sender.sendMessage(helpColor + "/Jgc Accept - Accept an invite request.");	
 		}
-		if(sender.hasPermission("jgroupchat.decline")){
+		if(sender.hasPermission("jgroupchat.deny")){
 			sender.sendMessage(helpColor + "/Jgc Deny - Decline an invite request.");	
 		}
 		if(sender.hasPermission("jgroupchat.list")){
@@ -373,7 +373,7 @@ public class JGroupChat extends JavaPlugin implements Listener {
 				chatOwner.remove(playerUUID);
 				// With no owner left, every member is dropped from playerHash and the chat entry
 				// is removed.
-				if(chatOwner.containsValue(chatName) == false){
+				if(chatOwner.containsValue(chatName.replaceAll("(&([a-fk-o0-9]))", "")) == false){
 					for(String playersInChat : chatHash.get(chatName)){
 						try{
 							Bukkit.getServer().getPlayer(UUID.fromString(playersInChat))
@@ -407,10 +407,9 @@ public class JGroupChat extends JavaPlugin implements Listener {
 					sender.sendMessage(helpColor + "You are not in a chat.");
 					return false;
 				}
-				// Owners may always invite. A non-owner may invite only when OwnerInvite is false
-				// and they hold the override permission. With OwnerInvite true, the override has
-				// no effect.
-				if(chatOwner.containsKey(playerUUID) == false && (ownerInvite == true || sender.hasPermission("jgroupchat.invite.override") == false)){
+				// Owners may always invite. A non-owner is refused only when OwnerInvite is true
+				// and they lack the override permission.
+				if(chatOwner.containsKey(playerUUID) == false && ownerInvite == true && sender.hasPermission("jgroupchat.invite.override") == false){
 					sender.sendMessage(helpColor + "You do not have access to invite a player.");
 					return false;
 				}
@@ -571,9 +570,9 @@ public class JGroupChat extends JavaPlugin implements Listener {
 					sender.sendMessage(helpColor + "You are not in a chat.");
 					return false;
 				}
-				// This uses the same rule as invite: owners always, non-owners only with
-				// OwnerInvite false and the remove override.
-				if(chatOwner.containsKey(playerUUID) == false && (ownerInvite == true || sender.hasPermission("jgroupchat.remove.override") == false)){
+				// This uses the same rule as invite: owners always, non-owners unless OwnerInvite
+				// is true and they lack the remove override.
+				if(chatOwner.containsKey(playerUUID) == false && ownerInvite == true && sender.hasPermission("jgroupchat.remove.override") == false){
 					sender.sendMessage(helpColor + "You do not have access to remove a player.");
 					return false;
 				}
@@ -629,7 +628,7 @@ public class JGroupChat extends JavaPlugin implements Listener {
 				chatHash.put(chatName, playerList);
 				playerHash.remove(removingUUID);
 				// The chat closes when no owner entry still names it.
-				if(chatOwner.containsValue(chatName) == false){
+				if(chatOwner.containsValue(chatName.replaceAll("(&([a-fk-o0-9]))", "")) == false){
 					for(String playersInChat : chatHash.get(chatName)){
 						try{
 							Bukkit.getServer().getPlayer(UUID.fromString(playersInChat))
@@ -750,7 +749,7 @@ public class JGroupChat extends JavaPlugin implements Listener {
 					// Removing the owner entry before the check lets an admin removal of the last
 					// owner close the chat.
 					chatOwner.remove(removedPlayer);
-					if(chatOwner.containsValue(chatName) == false){
+					if(chatOwner.containsValue(chatName.replaceAll("(&([a-fk-o0-9]))", "")) == false){
 						for(String playersInChat : chatHash.get(chatName)){
 							try{
 								Bukkit.getServer().getPlayer(UUID.fromString(playersInChat))
