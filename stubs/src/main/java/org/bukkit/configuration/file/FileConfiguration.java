@@ -11,7 +11,7 @@ import org.bukkit.configuration.InvalidConfigurationException;
 //A configuration read from and written to a file, falling back to its defaults for missing values.
 public abstract class FileConfiguration extends ConfigurationSection {
 	private final FileConfigurationOptions options = new FileConfigurationOptions();
-	protected FileConfiguration defaults;
+	private FileConfiguration defaults;
 
 	public FileConfiguration(){
 		super(new LinkedHashMap<String, Object>());

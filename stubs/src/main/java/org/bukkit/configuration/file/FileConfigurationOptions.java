@@ -2,15 +2,9 @@
 package org.bukkit.configuration.file;
 
 public class FileConfigurationOptions {
-	private boolean copyDefaults;
-
-	//True writes the default values into the file on save.
+	//Only a saved config would show the copied defaults, and the plugin never saves its config;
+	//missing values are read from the defaults either way.
 	public FileConfigurationOptions copyDefaults(boolean value){
-		copyDefaults = value;
 		return this;
-	}
-
-	public boolean copyDefaults(){
-		return copyDefaults;
 	}
 }

@@ -63,13 +63,6 @@ public class YamlConfiguration extends FileConfiguration {
 
 	@Override
 	public void save(File file) throws IOException {
-		if(options().copyDefaults() && defaults != null){
-			for(String key : defaults.getKeys(false)){
-				if(!map.containsKey(key)){
-					map.put(key, defaults.get(key));
-				}
-			}
-		}
 		file.getAbsoluteFile().getParentFile().mkdirs();
 		DumperOptions dumper = new DumperOptions();
 		dumper.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
