@@ -127,9 +127,9 @@ public class JGroupChat extends JavaPlugin implements Listener {
 						// rendered. Offline members give a null player, and the catch skips them.
 						Bukkit.getServer().getPlayer(UUID.fromString(players))
 							.sendMessage(chatLine
-								.replaceAll("%chatName", chatName)
-								.replaceAll("%playerName", senderName)
-								.replaceAll("%chatLine", messageLine)
+								.replace("%chatName", chatName)
+								.replace("%playerName", senderName)
+								.replace("%chatLine", messageLine)
 								.replaceAll("(&([a-fk-o0-9]))", "§$2"));
 					} catch (Exception c){
 					}
@@ -447,7 +447,9 @@ public class JGroupChat extends JavaPlugin implements Listener {
 				if(useDisplayName == false){
 					senderName = Bukkit.getServer().getPlayer(UUID.fromString(playerUUID)).getName();}
 				// Each receiver holds one pending invite, so a later invite overwrites an earlier
-				// one.
+				// one and cancels its expiry task.
+				if(scheduleHash.containsKey(inviteReceiver.getUniqueId().toString())){
+					this.getServer().getScheduler().cancelTask(scheduleHash.get(inviteReceiver.getUniqueId().toString()));}
 				inviteHash.put(inviteReceiver.getUniqueId().toString(), playerChat);
 				sender.sendMessage(helpColor + invitingName + helpColor + " was invited to " + playerChat.replaceAll("(&([a-fk-o0-9]))", "§$2"));
 				inviteReceiver.sendMessage(helpColor + senderName + helpColor + " invited you to join " +
@@ -627,7 +629,9 @@ public class JGroupChat extends JavaPlugin implements Listener {
 				playerList.remove(removingUUID);
 				chatHash.put(chatName, playerList);
 				playerHash.remove(removingUUID);
-				// The chat closes when no owner entry still names it.
+				// The removed player's owner entry goes too, and the chat closes when no owner
+				// entry still names it.
+				chatOwner.remove(removingUUID);
 				if(chatOwner.containsValue(chatName.replaceAll("(&([a-fk-o0-9]))", "")) == false){
 					for(String playersInChat : chatHash.get(chatName)){
 						try{
@@ -652,6 +656,11 @@ public class JGroupChat extends JavaPlugin implements Listener {
 				String playerUUID = Bukkit.getServer().getOfflinePlayer(sender.getName()).getUniqueId().toString();
 				if(!playerHash.containsKey(playerUUID)){
 					sender.sendMessage(helpColor + "You are not in a chat.");
+					return false;
+				}
+				// Only an owner can make another member an owner.
+				if(chatOwner.containsKey(playerUUID) == false){
+					sender.sendMessage(helpColor + "You do not have access to add an owner.");
 					return false;
 				}
 				String ownerReceiver = null;
@@ -1036,9 +1045,9 @@ public class JGroupChat extends JavaPlugin implements Listener {
 			for(String playersInChat : chatHash.get(chatName)){
 				try{
 					Bukkit.getServer().getPlayer(UUID.fromString(playersInChat))
-						.sendMessage(chatLine.replaceAll("%chatName", chatName)
-						.replaceAll("%playerName", senderName)
-						.replaceAll("%chatLine", messageLine)
+						.sendMessage(chatLine.replace("%chatName", chatName)
+						.replace("%playerName", senderName)
+						.replace("%chatLine", messageLine)
 						.replaceAll("(&([a-fk-o0-9]))", "§$2"));
 				} catch (Exception c){
 				}

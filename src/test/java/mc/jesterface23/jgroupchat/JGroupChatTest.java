@@ -183,6 +183,7 @@ class JGroupChatTest {
 	@Test
 	void addOwnerMakesACoOwner() throws Exception {
 		team();
+		assertTrue(type("bob: /jgc addowner bob").contains("[bob] You do not have access to add an owner."));
 		assertTrue(type("alice: /jgc addowner bob").contains("[bob] Team: bob is now a chat owner."));
 		assertFalse(type("alice: /jgc leave").contains("The chat has closed."));
 		assertTrue(type("bob: /jgc invite carol").contains("[carol] bob invited you to join Team"));
@@ -205,6 +206,7 @@ class JGroupChatTest {
 		assertTrue(said.contains("[bob] [Team] bob: hi there"));
 		assertFalse(said.contains("[carol]"));
 		assertTrue(raw.contains("§7[Team§7] §fbob§7: §fhi there"));
+		assertTrue(type("bob: /c costs $5").contains("[alice] [Team] bob: costs $5"));
 		type("admin: /jgc join Team", "admin: /c &lbold");
 		assertTrue(raw.contains("§7: §f§lbold"));
 	}
@@ -214,6 +216,7 @@ class JGroupChatTest {
 		team();
 		String said = type("bob: /jgc toggle", "bob: hello");
 		assertTrue(said.contains("[alice] [Team] bob: hello"));
+		assertTrue(type("bob: costs $5").contains("[alice] [Team] bob: costs $5"));
 		assertFalse(said.contains("<bob> hello"));
 	}
 
