@@ -430,14 +430,13 @@ public class JGroupChat extends JavaPlugin implements Listener {
 				}
 				// The anonymous Runnable can only capture a final local, hence this copy.
 				final Player finalInviteReceiver = inviteReceiver;
-				String invitingName = null;
+				String receiverName = null;
 				if(useDisplayName == true){
-					// This holds the receiver's name, not the sender's.
-					invitingName = Bukkit.getServer().getPlayer(inviteReceiver.getUniqueId()).getDisplayName();}
+					receiverName = Bukkit.getServer().getPlayer(inviteReceiver.getUniqueId()).getDisplayName();}
 				if(useDisplayName == false){
-					invitingName = Bukkit.getServer().getPlayer(inviteReceiver.getUniqueId()).getName();}
+					receiverName = Bukkit.getServer().getPlayer(inviteReceiver.getUniqueId()).getName();}
 				if(playerHash.containsKey(inviteReceiver.getUniqueId().toString())){
-					sender.sendMessage(helpColor + invitingName + helpColor + " is already in a chat.");
+					sender.sendMessage(helpColor + receiverName + helpColor + " is already in a chat.");
 					return false;
 				}
 				String playerChat = playerHash.get(playerUUID);
@@ -451,7 +450,7 @@ public class JGroupChat extends JavaPlugin implements Listener {
 				if(scheduleHash.containsKey(inviteReceiver.getUniqueId().toString())){
 					this.getServer().getScheduler().cancelTask(scheduleHash.get(inviteReceiver.getUniqueId().toString()));}
 				inviteHash.put(inviteReceiver.getUniqueId().toString(), playerChat);
-				sender.sendMessage(helpColor + invitingName + helpColor + " was invited to " + playerChat.replaceAll("(&([a-fk-o0-9]))", "§$2"));
+				sender.sendMessage(helpColor + receiverName + helpColor + " was invited to " + playerChat.replaceAll("(&([a-fk-o0-9]))", "§$2"));
 				inviteReceiver.sendMessage(helpColor + senderName + helpColor + " invited you to join " +
 				playerChat.replaceAll("(&([a-fk-o0-9]))", "§$2"));
 				//Invite expires after 1200 ticks.
